@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener, IUnit
      * Read by shouldInterceptRequest, which WebView calls off the UI thread, and by
      * onPageFinished; it is kept false whenever the unlock has expired.
      */
-    private var adBlockingEnabled = false
+    @Volatile private var adBlockingEnabled = false
     private var isRewardedAdLoaded = false
 
     // IMPORTANT: REPLACE with YOUR actual Game ID from Unity Dashboard
